@@ -2,7 +2,7 @@ package csc8711.nosql;
 
 import java.util.ArrayList;
 
-import nl.renarj.core.exceptions.ConfigurationException;
+import nl.renarj.jasdb.core.exceptions.ConfigurationException;
 import nl.renarj.jasdb.api.DBSession;
 import nl.renarj.jasdb.api.SimpleEntity;
 import nl.renarj.jasdb.api.model.EntityBag;

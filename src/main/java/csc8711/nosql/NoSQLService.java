@@ -148,7 +148,7 @@ public class NoSQLService extends HttpServlet {
 							description = "null";
 						}
 						out.println("<tr><td>" + category + "</td><td>" + description +"</td>");
-						out.println("<td><a href=updateCategory.jsp?id=" + id + "&category=" + category + "&description=" + description +">Edit</a>/" +
+						out.println("<td><a href=\"updateCategory.jsp?id=" + id + "&category=" + category + "&description=" + description +"\">Edit</a>/" +
 										"<a href=NoSQLService?action=removeCategory&id=" + id + ">Delete</a></td>");
 						out.println("</tr>");
 					}
