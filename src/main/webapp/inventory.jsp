@@ -1,3 +1,4 @@
+<%@ taglib prefix="fn" uri="http://java.sun.com/jsp/jstl/functions" %>
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <html xmlns="http://www.w3.org/1999/xhtml">
 <head><title>CSC8711-Project 4</title><link rel="stylesheet" href="css/style.css" type="text/css"/></head>
@@ -9,7 +10,7 @@ Name: <input type="text" name="name"/>
 </form>
 <form action="NoSQLService" method="get">
 Category: <select name="category">
-<c:forEach var="cat" items="${categories.categories}"><option>${cat.category}</option></c:forEach>
+<c:forEach var="cat" items="${categories.categories}"><option>${fn:escapeXml(cat.category)}</option></c:forEach>
 </select>
 <input type="submit" name="action" value="searchByCategory" class="btnMouseOut"/>
 </form>
@@ -21,7 +22,7 @@ Category: <select name="category">
 <c:param name="description" value="${item.description}"/><c:param name="category" value="${item.category}"/>
 <c:param name="price" value="${item.price}"/><c:param name="count" value="${item.count}"/>
 </c:url>
-<tr><td>${item.name}</td><td>${item.category}</td><td class="price">$${item.price}</td><td class="center">${item.count}</td>
+<tr><td>${fn:escapeXml(item.name)}</td><td>${fn:escapeXml(item.category)}</td><td class="price">$${fn:escapeXml(item.price)}</td><td class="center">${fn:escapeXml(item.count)}</td>
 <td class="center"><a href="${edit}">Edit</a>/<a href="NoSQLService?action=removeInventory&id=${item.id}">Delete</a></td></tr>
 </c:forEach>
 </table>

@@ -1,3 +1,4 @@
+<%@ taglib prefix="fn" uri="http://java.sun.com/jsp/jstl/functions" %>
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <html xmlns="http://www.w3.org/1999/xhtml">
 <head><title>CSC8711-Project 4</title><link rel="stylesheet" href="css/style.css" type="text/css"/></head>
@@ -6,10 +7,10 @@
 <c:forEach var="user" items="${users.users}">
 <form action="NoSQLService" method="post">
 <input type="hidden" name="id" value="${user.id}"/>
-<input type="text" name="userid" value="${user.userid}"/>
-<input type="text" name="name" value="${user.name}"/>
-<input type="password" name="password" value="${user.password}"/>
-<input type="text" name="role" value="${user.role}"/>
+<input type="text" name="userid" value="${fn:escapeXml(user.userid)}"/>
+<input type="text" name="name" value="${fn:escapeXml(user.name)}"/>
+<input type="password" name="password" placeholder="unchanged"/>
+<input type="text" name="role" value="${fn:escapeXml(user.role)}"/>
 <input type="submit" name="action" value="updateUser" class="btnMouseOut"/>
 <a href="NoSQLService?action=removeUser&id=${user.id}">Delete</a>
 </form>

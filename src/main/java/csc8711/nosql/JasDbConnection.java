@@ -1,6 +1,14 @@
 package csc8711.nosql;
 
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import nl.renarj.jasdb.core.exceptions.ConfigurationException;
 import nl.renarj.jasdb.api.DBSession;
@@ -30,8 +38,6 @@ public class JasDbConnection {
 		QueryExecutor executor = userBag.find(QueryBuilder.createBuilder()
 				.field("id")
 				.value(userid)
-				.field("password")
-				.value(password)
 				);
 		QueryResult result = executor.execute();
 		if (result.size() == 0) {
@@ -41,8 +47,38 @@ public class JasDbConnection {
 			throw new JasDbException("Multiple users");
 		}
 		else {
+			for (SimpleEntity entity : result) {
+				if (!entity.hasProperty("password") || !checkPassword(password, entity.getValue("password").toString())) {
+					throw new JasDbException("No User Found");
+				}
+			}
 			return true;
 		}
+	}
+
+	// passwords are stored as "salt:hash", a salted PBKDF2 hash in base64
+	private static String hashPassword(String password, byte[] salt) throws JasDbException {
+		try {
+			byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+					.generateSecret(new PBEKeySpec(password.toCharArray(), salt, 65536, 256)).getEncoded();
+			return Base64.getEncoder().encodeToString(salt) + ":" + Base64.getEncoder().encodeToString(hash);
+		}
+		catch (GeneralSecurityException e) {
+			throw new JasDbException(e.getMessage());
+		}
+	}
+
+	private static String hashPassword(String password) throws JasDbException {
+		byte[] salt = new byte[16];
+		new SecureRandom().nextBytes(salt);
+		return hashPassword(password, salt);
+	}
+
+	private static boolean checkPassword(String password, String stored) throws JasDbException {
+		String[] parts = stored.split(":");
+		return parts.length == 2 && MessageDigest.isEqual(
+				hashPassword(password, Base64.getDecoder().decode(parts[0])).getBytes(StandardCharsets.UTF_8),
+				stored.getBytes(StandardCharsets.UTF_8));
 	}
 
 	public void addCategory(String name, String description) throws JasDbException, JasDBStorageException {
@@ -188,7 +224,7 @@ public class JasDbConnection {
 		SimpleEntity entity = new SimpleEntity();
 		entity.addProperty("id", userid);
 		entity.addProperty("name", name);
-		entity.addProperty("password", password);
+		entity.addProperty("password", hashPassword(password));
 		entity.addProperty("role", role);
 		userBag.addEntity(entity);
 	}
@@ -211,7 +247,10 @@ public class JasDbConnection {
 		else {
 			entity.setProperty("id", new String[]{ userid });
 			entity.setProperty("name", new String[]{ name });
-			entity.setProperty("password", new String[]{ password });
+			//a blank password keeps the stored one
+			if (!password.equals("")) {
+				entity.setProperty("password", new String[]{ hashPassword(password) });
+			}
 			entity.setProperty("role", new String[]{ role });
 			userBag.updateEntity(entity);
 		}

@@ -2,6 +2,8 @@ package csc8711.nosql;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletException;
@@ -42,8 +44,9 @@ public class NoSQLService extends HttpServlet {
 
 	/**
 	 * @see HttpServlet#doPost(HttpServletRequest request, HttpServletResponse response)
+	 * Synchronized, since the request's session, connection and beans are kept in the fields above.
 	 */
-	public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+	public synchronized void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		PrintWriter out = response.getWriter();
 		response.setContentType("text/html");
 		mySession = request.getSession(false);
@@ -63,6 +66,11 @@ public class NoSQLService extends HttpServlet {
 			//get action parameter
 			String action = request.getParameter("action");
 			
+			//only a logged-in user may work, except to log in or out, or to add the first user
+			if (!action.equals("login") && !action.equals("logout") && mySession.getAttribute("userid") == null
+					&& !(action.equals("addUser") && jasdb.isEmpty("user")))
+				throw new JasDbException("Please login first. <a href=\"index.jsp\">Login</a>");
+			
 			//process login
 			if (action.equals("login")) {
 				String userid = request.getParameter("userid");
@@ -76,12 +84,12 @@ public class NoSQLService extends HttpServlet {
 				//User found, stores the user id in the session
 				mySession.setAttribute("userid",userid);
 				
-				//Creates cookies
+				//Creates the user cookie, and clears any password cookie: the password is not kept on the client
 				Cookie userCookie = new Cookie("userid", userid);
 				userCookie.setMaxAge(60 * 60);
 				response.addCookie(userCookie);
-				Cookie passCookie = new Cookie("password", password);
-				passCookie.setMaxAge(60 * 60);
+				Cookie passCookie = new Cookie("password", "");
+				passCookie.setMaxAge(0);
 				response.addCookie(passCookie);
 
 				//refresh categories
@@ -147,8 +155,8 @@ public class NoSQLService extends HttpServlet {
 						} else {
 							description = "null";
 						}
-						out.println("<tr><td>" + category + "</td><td>" + description +"</td>");
-						out.println("<td><a href=\"updateCategory.jsp?id=" + id + "&category=" + category + "&description=" + description +"\">Edit</a>/" +
+						out.println("<tr><td>" + escape(category) + "</td><td>" + escape(description) +"</td>");
+						out.println("<td><a href=\"updateCategory.jsp?id=" + id + "&category=" + encode(category) + "&description=" + encode(description) +"\">Edit</a>/" +
 										"<a href=NoSQLService?action=removeCategory&id=" + id + ">Delete</a></td>");
 						out.println("</tr>");
 					}
@@ -189,8 +197,9 @@ public class NoSQLService extends HttpServlet {
 				String description = request.getParameter("description");
 				String category = request.getParameter("category");
 				jasdb.updateCategory(id, category, description);
-				//refresh category
+				//refresh category, and the inventories that show its name
 				refreshCategories();
+				refreshInventories();
 				//refresh html
 				RequestDispatcher rd = request.getRequestDispatcher("inventory.jsp");
 				rd.forward(request, response);
@@ -319,32 +328,32 @@ public class NoSQLService extends HttpServlet {
 		                    	hint = "<br/><table class=\"main\">"; //main table class
 		                        hint = hint.concat("<tr><th>Name</th><th>Category</th><th>Price</th><th>Count</th><th>Edit/Delete</th></tr>"); //columns
 		                        hint = hint.concat("<tr>");
-		                        hint = hint.concat("<td>" + items[i].getName() + "</td>");
-		                        hint = hint.concat("<td>" + items[i].getCategory() + "</td>");
-		                        hint = hint.concat("<td class='price'>$" + items[i].getPrice() + "</td>");
-		                        hint = hint.concat("<td class='center'>" + items[i].getCount() + "</td>");
+		                        hint = hint.concat("<td>" + escape(items[i].getName()) + "</td>");
+		                        hint = hint.concat("<td>" + escape(items[i].getCategory()) + "</td>");
+		                        hint = hint.concat("<td class='price'>$" + escape(items[i].getPrice()) + "</td>");
+		                        hint = hint.concat("<td class='center'>" + escape(items[i].getCount()) + "</td>");
 		                        hint = hint.concat("<td class='center'><a href=\"updateInventory.jsp?id="+items[i].getId()+
-		                        		"&name="+items[i].getName()+
-		                        		"&description="+items[i].getDescription()+
-		                        		"&category="+items[i].getCategory()+
-		                        		"&price="+items[i].getPrice()+
-		                        		"&count="+items[i].getCount()+
+		                        		"&name="+encode(items[i].getName())+
+		                        		"&description="+encode(items[i].getDescription())+
+		                        		"&category="+encode(items[i].getCategory())+
+		                        		"&price="+encode(items[i].getPrice())+
+		                        		"&count="+encode(items[i].getCount())+
 		                        		"\">Edit</a>"+
 		                        		"/<a href=\"NoSQLService?action=removeInventory&id="+items[i].getId()+"\">Delete</a></td>");
 		                        hint = hint.concat("</tr>");
 		                    } else
 		                    {
 		                        hint = hint.concat("<tr>");
-		                        hint = hint.concat("<td>" + items[i].getName() + "</td>");
-		                        hint = hint.concat("<td>" + items[i].getCategory() + "</td>");
-		                        hint = hint.concat("<td class='price'>$" + items[i].getPrice() + "</td>");
-		                        hint = hint.concat("<td class='center'>" + items[i].getCount() + "</td>");
+		                        hint = hint.concat("<td>" + escape(items[i].getName()) + "</td>");
+		                        hint = hint.concat("<td>" + escape(items[i].getCategory()) + "</td>");
+		                        hint = hint.concat("<td class='price'>$" + escape(items[i].getPrice()) + "</td>");
+		                        hint = hint.concat("<td class='center'>" + escape(items[i].getCount()) + "</td>");
 		                        hint = hint.concat("<td class='center'><a href=\"updateInventory.jsp?id="+items[i].getId()+
-		                        		"&name="+items[i].getName()+
-		                        		"&description="+items[i].getDescription()+
-		                        		"&category="+items[i].getCategory()+
-		                        		"&price="+items[i].getPrice()+
-		                        		"&count="+items[i].getCount()+
+		                        		"&name="+encode(items[i].getName())+
+		                        		"&description="+encode(items[i].getDescription())+
+		                        		"&category="+encode(items[i].getCategory())+
+		                        		"&price="+encode(items[i].getPrice())+
+		                        		"&count="+encode(items[i].getCount())+
 		                        		"\">Edit</a>"+
 		                        		"/<a href=\"NoSQLService?action=removeInventory&id="+items[i].getId()+"\">Delete</a></td>");
 		                        hint = hint.concat("</tr>");
@@ -389,32 +398,32 @@ public class NoSQLService extends HttpServlet {
 	                    	hint = "<br/><table border='1'>";
 	                        hint = hint.concat("<tr><th>Name</th><th>Category</th><th>Price</th><th>Count</th><th>Edit/Delete</th></tr>");
 	                        hint = hint.concat("<tr>");
-	                        hint = hint.concat("<td>" + items[i].getName() + "</td>");
-	                        hint = hint.concat("<td>" + items[i].getCategory() + "</td>");
-	                        hint = hint.concat("<td class='price'>$" + items[i].getPrice() + "</td>");
-	                        hint = hint.concat("<td class='center'>" + items[i].getCount() + "</td>");
+	                        hint = hint.concat("<td>" + escape(items[i].getName()) + "</td>");
+	                        hint = hint.concat("<td>" + escape(items[i].getCategory()) + "</td>");
+	                        hint = hint.concat("<td class='price'>$" + escape(items[i].getPrice()) + "</td>");
+	                        hint = hint.concat("<td class='center'>" + escape(items[i].getCount()) + "</td>");
 	                        hint = hint.concat("<td class='center'><a href=\"updateInventory.jsp?id="+items[i].getId()+
-	                        		"&name="+items[i].getName()+
-	                        		"&description="+items[i].getDescription()+
-	                        		"&category="+items[i].getCategory()+
-	                        		"&price="+items[i].getPrice()+
-	                        		"&count="+items[i].getCount()+
+	                        		"&name="+encode(items[i].getName())+
+	                        		"&description="+encode(items[i].getDescription())+
+	                        		"&category="+encode(items[i].getCategory())+
+	                        		"&price="+encode(items[i].getPrice())+
+	                        		"&count="+encode(items[i].getCount())+
 	                        		"\">Edit</a>"+
 	                        		"/<a href=\"NoSQLService?action=removeInventory&id="+items[i].getId()+"\">Delete</a></td>");
 	                        hint = hint.concat("</tr>");
 	                    } else
 	                    {
 	                        hint = hint.concat("<tr>");
-	                        hint = hint.concat("<td>" + items[i].getName() + "</td>");
-	                        hint = hint.concat("<td>" + items[i].getCategory() + "</td>");
-	                        hint = hint.concat("<td class='price'>$" + items[i].getPrice() + "</td>");
-	                        hint = hint.concat("<td class='center'>" + items[i].getCount() + "</td>");
+	                        hint = hint.concat("<td>" + escape(items[i].getName()) + "</td>");
+	                        hint = hint.concat("<td>" + escape(items[i].getCategory()) + "</td>");
+	                        hint = hint.concat("<td class='price'>$" + escape(items[i].getPrice()) + "</td>");
+	                        hint = hint.concat("<td class='center'>" + escape(items[i].getCount()) + "</td>");
 	                        hint = hint.concat("<td class='center'><a href=\"updateInventory.jsp?id="+items[i].getId()+
-	                        		"&name="+items[i].getName()+
-	                        		"&description="+items[i].getDescription()+
-	                        		"&category="+items[i].getCategory()+
-	                        		"&price="+items[i].getPrice()+
-	                        		"&count="+items[i].getCount()+
+	                        		"&name="+encode(items[i].getName())+
+	                        		"&description="+encode(items[i].getDescription())+
+	                        		"&category="+encode(items[i].getCategory())+
+	                        		"&price="+encode(items[i].getPrice())+
+	                        		"&count="+encode(items[i].getCount())+
 	                        		"\">Edit</a>"+
 	                        		"/<a href=\"NoSQLService?action=removeInventory&id="+items[i].getId()+"\">Delete</a></td>");
 	                        hint = hint.concat("</tr>");
@@ -473,6 +482,16 @@ public class NoSQLService extends HttpServlet {
 	private void refreshUsers() throws JasDbException, JasDBStorageException {
 		users.setUsers(jasdb.getUsers());
 		mySession.setAttribute("users",users);
+	}
+	
+	// method: escape a stored value for the html page
+	private static String escape(String value) {
+		return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
+	}
+	
+	// method: encode a stored value for a link
+	private static String encode(String value) throws UnsupportedEncodingException {
+		return URLEncoder.encode(String.valueOf(value), "UTF-8");
 	}
 	
 	// method: logout

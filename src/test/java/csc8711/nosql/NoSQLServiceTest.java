@@ -39,6 +39,7 @@ public class NoSQLServiceTest {
 	private static String base;
 	private static CookieManager cookies;
 	private static int counter;
+	private static final String LOGIN = "Please login first. <a href=\"index.jsp\">Login</a>";
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -63,6 +64,8 @@ public class NoSQLServiceTest {
 		cookies = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 		CookieHandler.setDefault(cookies);
 		get("index.jsp");
+		post("user.jsp", "addUser", "userid", "admin", "password", "admin", "name", "Admin", "role", "admin"); // the first user only
+		post("index.jsp", "login", "userid", "admin", "password", "admin");
 	}
 
 	@Test
@@ -71,7 +74,7 @@ public class NoSQLServiceTest {
 		String user = addUser("secret");
 		String page = post("index.jsp", "login", "userid", user, "password", "secret");
 		assertTrue(page, page.contains("<td>" + item + "</td>"));
-		assertTrue(cookie("userid").equals(user) && cookie("password").equals("secret"));
+		assertTrue(cookie("userid").equals(user) && cookie("password") == null);
 	}
 
 	@Test
@@ -82,17 +85,21 @@ public class NoSQLServiceTest {
 
 	@Test
 	public void viewCategoryListsCategoriesWithLinks() throws Exception {
-		String category = addCategory();
+		String category = unique("Bolts & <M6>");
+		post("newCategory.jsp", "addCategory", "category", category, "description", "d");
 		String page = get("NoSQLService?action=viewCategory");
-		assertTrue(page, page.contains("<td>" + category + "</td><td>about " + category + "</td>"));
-		assertTrue(page.contains("action=removeCategory&id=" + categoryId(category)));
+		assertTrue(page, page.contains("<td>" + html(category) + "</td><td>d</td>"));
+		assertTrue(page.contains("&category=" + URLEncoder.encode(category, "UTF-8") + "&description=d\">Edit</a>"));
+		assertTrue(page.contains("action=removeCategory&id=" + categoryId(html(category))));
 	}
 
 	@Test
 	public void updateCategoryChangesIt() throws Exception {
 		String category = addCategory();
+		String item = addItem(category, "Rake");
 		post("updateCategory.jsp", "updateCategory", "id", categoryId(category), "category", category + "X", "description", "new text");
 		assertTrue(get("NoSQLService?action=viewCategory").contains("<td>" + category + "X</td><td>new text</td>"));
+		assertTrue(post("inventory.jsp", "searchByCategory", "category", category + "X").contains("<td>" + item + "</td>"));
 	}
 
 	@Test
@@ -105,9 +112,9 @@ public class NoSQLServiceTest {
 	@Test
 	public void addInventoryStoresItUnderItsCategory() throws Exception {
 		String category = addCategory();
-		String item = unique("Saw");
+		String item = unique("Saw <12in>");
 		String page = post("newInventory.jsp", "addInventory", "name", item, "description", "d", "category", category, "price", "4.50", "count", "2");
-		assertTrue(page, page.contains("<tr><td>" + item + "</td><td>" + category + "</td><td class=\"price\">$4.50</td><td class=\"center\">2</td>"));
+		assertTrue(page, page.contains("<tr><td>" + html(item) + "</td><td>" + category + "</td><td class=\"price\">$4.50</td><td class=\"center\">2</td>"));
 	}
 
 	@Test
@@ -128,17 +135,18 @@ public class NoSQLServiceTest {
 	@Test
 	public void searchByNameIgnoresCase() throws Exception {
 		String category = addCategory();
-		String wrench = addItem(category, "Wrench"), other = addItem(category, "Pliers");
+		String wrench = addItem(category, "Wrench <M6>"), other = addItem(category, "Pliers");
 		String page = post("inventory.jsp", "searchByName", "name", wrench.toUpperCase().substring(1));
-		assertTrue(page, page.contains("<td>" + wrench + "</td>") && !page.contains(other));
+		assertTrue(page, page.contains("<td>" + html(wrench) + "</td>") && !page.contains(other));
+		assertTrue(page.contains("&name=" + URLEncoder.encode(wrench, "UTF-8") + "&"));
 	}
 
 	@Test
 	public void searchByCategoryListsItsItems() throws Exception {
 		String category = addCategory();
-		String item = addItem(category, "Level"), other = addItem(addCategory(), "Tape");
+		String item = addItem(category, "Level & <b>"), other = addItem(addCategory(), "Tape");
 		String page = post("inventory.jsp", "searchByCategory", "category", category);
-		assertTrue(page, page.contains("<td>" + item + "</td><td>" + category + "</td>") && !page.contains(other));
+		assertTrue(page, page.contains("<td>" + html(item) + "</td><td>" + category + "</td>") && !page.contains(other));
 	}
 
 	@Test
@@ -150,13 +158,17 @@ public class NoSQLServiceTest {
 	public void addUserListsIt() throws Exception {
 		String user = unique("ann");
 		String page = post("user.jsp", "addUser", "userid", user, "password", "pw", "name", "Ann", "role", "admin");
-		assertTrue(page, page.contains("value=\"" + user + "\""));
+		assertTrue(page, page.contains("value=\"" + user + "\"") && !page.contains("value=\"pw\""));
+		for (User stored : new JasDbConnection().getUsers()) {
+			assertFalse(stored.getUserid().equals(user) && stored.getPassword().equals("pw"));
+		}
 	}
 
 	@Test
 	public void updateUserChangesIt() throws Exception {
 		String user = addUser("old");
 		post("user.jsp", "updateUser", "id", userId(user), "userid", user + "b", "name", "Bea", "password", "new", "role", "clerk");
+		post("user.jsp", "updateUser", "id", userId(user + "b"), "userid", user + "b", "name", "Bo", "password", "", "role", "clerk");
 		addItem(addCategory(), "Box");
 		assertTrue(post("index.jsp", "login", "userid", user + "b", "password", "new").contains("<h3>Inventory</h3>"));
 	}
@@ -226,6 +238,20 @@ public class NoSQLServiceTest {
 	}
 
 	@Test
+	public void changesNeedLoginOnceAUserExists() throws Exception {
+		String category = addCategory(), id = categoryId(category);
+		post("inventory.jsp", "logout");
+		assertMessage(LOGIN, post(null, "removeCategory", "id", id));
+		assertMessage(LOGIN, post("user.jsp", "addUser", "userid", "eve", "password", "pw", "name", "Eve", "role", "r"));
+		new JasDbConnection().removeBag("user");
+		assertTrue(post("user.jsp", "addUser", "userid", "admin", "password", "admin", "name", "Admin", "role", "admin").contains("value=\"admin\""));
+		assertMessage(LOGIN, post("user.jsp", "addUser", "userid", "eve", "password", "pw", "name", "Eve", "role", "r"));
+		post("index.jsp", "login", "userid", "admin", "password", "admin");
+		assertTrue(get("NoSQLService?action=viewCategory").contains(category));
+		assertEquals(1, new JasDbConnection().getUsers().size());
+	}
+
+	@Test
 	public void missingOrUnknownAction() throws Exception {
 		assertMessage("action parameter is missing.", get("NoSQLService"));
 		assertMessage("action not support", post(null, "fly"));
@@ -233,6 +259,10 @@ public class NoSQLServiceTest {
 
 	private static void assertMessage(String message, String page) {
 		assertTrue(page, page.contains("<b>" + message + "</b>"));
+	}
+
+	private static String html(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	private static String unique(String name) {
