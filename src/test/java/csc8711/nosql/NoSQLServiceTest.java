@@ -45,6 +45,7 @@ public class NoSQLServiceTest {
 	public static void start() throws Exception {
 		System.setProperty("JASDB_HOME", Files.createTempDirectory(Paths.get("target"), "jasdb").toAbsolutePath().toString());
 		JasDbServer.main(new String[0]);
+		new JasDbConnection().addUser("admin", "admin", "Admin", "admin");
 		jetty = new Server(0);
 		Configuration.ClassList.setServerDefault(jetty).addBefore(JettyWebXmlConfiguration.class.getName(), AnnotationConfiguration.class.getName());
 		WebAppContext app = new WebAppContext("src/main/webapp", "/");
@@ -64,7 +65,6 @@ public class NoSQLServiceTest {
 		cookies = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 		CookieHandler.setDefault(cookies);
 		get("index.jsp");
-		post("user.jsp", "addUser", "userid", "admin", "password", "admin", "name", "Admin", "role", "admin"); // the first user only
 		post("index.jsp", "login", "userid", "admin", "password", "admin");
 	}
 
