@@ -114,8 +114,8 @@ public class JasDbConnection {
 			throw new JasDbException("Category item doesn't exists");
 		}
 		else {
-			entity.setProperty("description", new String[]{ description });
-			entity.setProperty("category", new String[]{ category });
+			entity.setProperty("description", description);
+			entity.setProperty("category", category);
 			categoryBag.updateEntity(entity);
 		}
 	}
@@ -193,11 +193,11 @@ public class JasDbConnection {
 			throw new JasDbException("Inventory item doesn't exists");
 		}
 		else {
-			entity.setProperty("name", new String[]{ name });
-			entity.setProperty("description", new String[]{ description });
-			entity.setProperty("category", new String[]{ categoryID });
-			entity.setProperty("price", new String[]{ price });
-			entity.setProperty("count", new String[]{ count });
+			entity.setProperty("name", name);
+			entity.setProperty("description", description);
+			entity.setProperty("category", categoryID);
+			entity.setProperty("price", price);
+			entity.setProperty("count", count);
 			inventoryBag.updateEntity(entity);
 		}
 	}
@@ -245,13 +245,13 @@ public class JasDbConnection {
 			throw new JasDbException("User doesn't exists");
 		}
 		else {
-			entity.setProperty("id", new String[]{ userid });
-			entity.setProperty("name", new String[]{ name });
+			entity.setProperty("id", userid);
+			entity.setProperty("name", name);
 			//a blank password keeps the stored one
 			if (!password.equals("")) {
-				entity.setProperty("password", new String[]{ hashPassword(password) });
+				entity.setProperty("password", hashPassword(password));
 			}
-			entity.setProperty("role", new String[]{ role });
+			entity.setProperty("role", role);
 			userBag.updateEntity(entity);
 		}
 	}
