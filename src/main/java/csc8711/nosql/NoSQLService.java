@@ -313,15 +313,12 @@ public class NoSQLService extends HttpServlet {
 		        final InventoryItem[] items = inventoryBean.getInventories();
 		        
 		        String hint = "";
-		        String tmp = "";
 		        
 		        // Loop through all possible hint
 		        if (q.length() > 0) {
 		            for(int i=0; i < items.length; i++) {
-		                tmp = items[i].getName().toLowerCase();
-		
 		                //Find the matching word, ignoring case
-		                if (tmp.toLowerCase().contains(q.toLowerCase())) {
+		                if (items[i].getName().toLowerCase().contains(q.toLowerCase())) {
 		                	
 		                    if (hint.equals(""))
 		                    {
