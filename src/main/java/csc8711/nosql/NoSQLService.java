@@ -377,7 +377,7 @@ public class NoSQLService extends HttpServlet {
 			
 			//process action=searchByCategory
 			else if (action.equals("searchByCategory")) {
-				String t = request.getParameter("category");
+				String category = request.getParameter("category");
 				
 				InventoryBean inventoryBean =(InventoryBean) mySession.getAttribute("inventories");
 			
@@ -388,7 +388,7 @@ public class NoSQLService extends HttpServlet {
 		        // Loop through all possible hint
 		        for(int i=0; i < items.length; i++) {
 	                //Find the matching category
-	                if (t.equals(items[i].getCategory())) {
+	                if (category.equals(items[i].getCategory())) {
 	                	
 	                    if (hint.equals(""))
 	                    {
